@@ -138,7 +138,7 @@ public class TestExtendedPropertyConfiguratorSecretFile extends TestCase {
       // Without the strict flag, the previous value is preserved
       System.setProperty(earlier, "kept");
       Files.write(props.toPath(), (earlier + "=secret-file:/does/not/exist\n").getBytes(StandardCharsets.UTF_8));
-      TestExtendedPropertyConfiguratorSecretFile.newConfigurator(props);
+      newConfigurator(props);
       // In lenient mode the unresolved reference did not overwrite the earlier value.
       assertEquals("kept", PropertyManager.getProperty(earlier));
 
@@ -147,7 +147,7 @@ public class TestExtendedPropertyConfiguratorSecretFile extends TestCase {
       try {
         // The flag is set before construction because it must already hold when the first file is
         // read.
-        TestExtendedPropertyConfiguratorSecretFile.newConfigurator(props);
+        newConfigurator(props);
         fail("An unreadable secret must fail the startup in strict mode");
       } catch (ExtendedPropertyConfigurator.SecretFileException e) {
         // At startup the failure names the property key, so the faulty entry can be found in its
@@ -173,7 +173,7 @@ public class TestExtendedPropertyConfiguratorSecretFile extends TestCase {
       // Unresolvable secrets are accepted until the strict flag is granted by a previous file
       Files.write(first.toPath(),
                   ("exo.properties.secretFile.strict=true\n" + missing + "=secret-file:/does/not/exist\n").getBytes(StandardCharsets.UTF_8));
-      TestExtendedPropertyConfiguratorSecretFile.newConfigurator(first);
+      newConfigurator(first);
       assertNull(PropertyManager.getProperty(missing));
 
       // Once granted by a previous file, the flag applies to all of the subsequent files
@@ -185,7 +185,7 @@ public class TestExtendedPropertyConfiguratorSecretFile extends TestCase {
       Files.write(first.toPath(), "exo.properties.secretFile.strict=true\n".getBytes(StandardCharsets.UTF_8));
       Files.write(second.toPath(), (missing + "=secret-file:/does/not/exist\n").getBytes(StandardCharsets.UTF_8));
       try {
-        TestExtendedPropertyConfiguratorSecretFile.newConfigurator(first, second);
+        newConfigurator(first, second);
         fail("An unreadable secret must fail the startup when an earlier file sets the strict flag");
       } catch (ExtendedPropertyConfigurator.SecretFileException e) {
         assertTrue(e.getMessage().contains(missing));
